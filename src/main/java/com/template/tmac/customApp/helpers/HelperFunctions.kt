@@ -57,9 +57,9 @@ fun ImageView.recycleBitmap(){
  * Tries the direct preview of MyWallpaper first, then the generic live wallpaper chooser. Only if
  * neither activity exists is a toast shown.
  */
-fun Activity.startWallpaperForResult(context: Context) {//start wallpaper
+fun startWallpaperForResult(activity: Activity, context: Context) {//start wallpaper
     try {
-        startActivityForResult(Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
+        activity.startActivityForResult(Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
             .putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
                 ComponentName(context, MyWallpaper::class.java)), 0)
 
@@ -68,12 +68,12 @@ fun Activity.startWallpaperForResult(context: Context) {//start wallpaper
     }
 
     try {
-        startActivityForResult(Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER), 0)
+        activity.startActivityForResult(Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER), 0)
         return
     } catch (ignored: ActivityNotFoundException) {
     }
 
-    Toast.makeText(context, getString(R.string.cant_start_wallpaper), Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, activity.getString(R.string.cant_start_wallpaper), Toast.LENGTH_SHORT).show()
 }
 
 fun Activity.startWallpaper(context: Context) {//start wallpaper
@@ -94,32 +94,32 @@ fun Activity.startWallpaper(context: Context) {//start wallpaper
     Toast.makeText(context, getString(R.string.cant_start_wallpaper), Toast.LENGTH_SHORT).show()
 }
 
-fun Activity.getStringFromSP(key:String,defaultValue:String):String{
+fun getStringFromSP(activity: Activity, key:String,defaultValue:String):String{
     // All these helpers read and write one preferences file named after the package, so keys share
     // a single namespace.
-    return getSharedPreferences(packageName, Context.MODE_PRIVATE).getString(key,defaultValue)
+    return activity.getSharedPreferences(activity.packageName, Context.MODE_PRIVATE).getString(key,defaultValue)
 }
 
 fun Activity.getBooleanFromSP(key:String,defaultValue:Boolean):Boolean{
     return getSharedPreferences(packageName, Context.MODE_PRIVATE).getBoolean(key,defaultValue)
 }
 
-fun Activity.getIntFromSP(key:String,defaultValue:Int):Int{
-    return getSharedPreferences(packageName, Context.MODE_PRIVATE).getInt(key,defaultValue)
+fun getIntFromSP(activity: Activity, key:String,defaultValue:Int):Int{
+    return activity.getSharedPreferences(activity.packageName, Context.MODE_PRIVATE).getInt(key,defaultValue)
 }
 
-fun Activity.putStringInSP(key: String, value: String) {
+fun putStringInSP(activity: Activity, key: String, value: String) {
     // apply() writes asynchronously, so a read right after sees the in-memory value, but the disk
     // write may still be pending.
-    getSharedPreferences(packageName, Context.MODE_PRIVATE).edit().putString(key, value).apply()
+    activity.getSharedPreferences(activity.packageName, Context.MODE_PRIVATE).edit().putString(key, value).apply()
 }
 
 fun Activity.putBooleanInSP(key: String, value: Boolean) {
     getSharedPreferences(packageName, Context.MODE_PRIVATE).edit().putBoolean(key, value).apply()
 }
 
-fun Activity.putIntInSP(key: String, value: Int) {
-    getSharedPreferences(packageName, Context.MODE_PRIVATE).edit().putInt(key, value).apply()
+fun putIntInSP(activity: Activity, key: String, value: Int) {
+    activity.getSharedPreferences(activity.packageName, Context.MODE_PRIVATE).edit().putInt(key, value).apply()
 }
 
 fun sendEmail(context: Context){

@@ -357,6 +357,10 @@ class StatusInfo private constructor() {
                 }
                 return _instance!!
             }
+
+        // The callers' form of instance; its JVM name differs from the property's getter.
+        @JvmName("instanceFromCall")
+        fun getInstance() = instance
     }
 
     /**

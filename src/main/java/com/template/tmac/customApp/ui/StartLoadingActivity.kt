@@ -43,7 +43,7 @@ class StartLoadingActivity : AdManagerHandlerActivity() {
 
                 override fun onTick(millisUntilFinished: Long) {
                     if (millisUntilFinished <= 10000){
-                        if (isAppOpenLoaded && !isAppOpenShowed && isInActivity()) {
+                        if (isAppOpenLoaded && !isAppOpenShowed && isInActivity) {
                             // Stops the remaining ticks and onFinish, so the ad is shown from this
                             // path only.
                             cancel()
@@ -55,7 +55,7 @@ class StartLoadingActivity : AdManagerHandlerActivity() {
                 override fun onFinish() {
                     // Loading screen ends: show the app open ad if loaded, otherwise go to main
                     if (isAppOpenLoaded) {
-                        if (!isAppOpenShowed && isInActivity()) {
+                        if (!isAppOpenShowed && isInActivity) {
                             showAppOpen()
                         }
                     } else {

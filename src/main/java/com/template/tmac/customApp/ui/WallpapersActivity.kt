@@ -75,6 +75,11 @@ class WallpapersActivity : AdManagerHandlerActivity() {
         startWallpaperForResult(this, this)
     }
 
+    override fun onResume() {
+        super.onResume()
+        setSelectedWallpaperType()
+    }
+
     private fun setSelectedWallpaperType() {
         // The default of 3 makes the static wallpaper show as selected when nothing was saved.
         // Values other than 1, 2 or 3 leave all three thumbnails unchanged.
