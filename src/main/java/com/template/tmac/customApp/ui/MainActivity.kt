@@ -95,12 +95,6 @@ class MainActivity : AdManagerHandlerActivity(), OnDialogClickInterface,
         //jesu li legacy useri
         StatusInfo.getInstance().detectLegacyUser(this)
 
-        if (StatusInfo.getInstance().isPaidForPremium(this) ||
-            StatusInfo.getInstance().areAdsRemoved(this)
-        ) {
-            requestPermissions(this@MainActivity)
-        }
-
         handleClicks();
 
         //provjera otkljucanih exluzivnih tema
