@@ -1,11 +1,15 @@
 package com.template.tmac
 
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -69,6 +74,26 @@ class MainActivityTest {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertTrue(a.isFinishing)
+    }
+
+    @Test fun deniedPermissionSendsToSettingsOnceAndAGrantThereLoadsTheNativeAd() {
+        online()
+        for (grantInSettings in listOf(false, true)) {
+            val a = main()
+            val req = shadowOf(a).lastRequestedPermission
+            shadowOf(a).nextStartedActivityForResult // the system's permission screen
+            a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals(a.getString(R.string.text_you_need_permission), shadowOf(dialog).message)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick().also { idle() }
+            val settings = shadowOf(a).nextStartedActivityForResult.intent
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+            if (grantInSettings) shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+            shadowOf(a).receiveResult(settings, Activity.RESULT_CANCELED, null)
+            idle(500)
+            assertSame(req, shadowOf(a).lastRequestedPermission)
+            assertEquals(if (grantInSettings) 1 else 0, a.findViewById<ViewGroup>(R.id.NativeHolder).childCount)
+        }
     }
 
     @Test fun legacyPremiumUserIsConvertedAndBoughtEntriesStayHidden() {

@@ -38,6 +38,18 @@ class StartLoadingActivityTest {
 
     @Test fun adsNotRemovedShowsAppOpenAdThenMain() = assertTrue(mainOpensAfter(5000).isAppOpenShowed)
 
+    @Test fun adLoadedWhileTheSplashIsAwayIsShownOnReturnThenMain() {
+        val c = Robolectric.buildActivity(StartLoadingActivity::class.java).setup()
+        val a = c.get()
+        c.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        assertFalse(a.isAppOpenShowed)
+        assertNull(shadowOf(a).nextStartedActivity)
+        c.restart().resume()
+        assertTrue(a.isAppOpenShowed)
+        assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    }
+
     @Test fun adsRemovedOpensMainAfter3s() {
         store(KEY_ADS_REMOVED)
         assertFalse(mainOpensAfter(3000).isAppOpenShowed)

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
@@ -112,6 +113,15 @@ class WallpaperScreensTest {
         c.findViewById<View>(R.id.imgNext).performClick()
         assertEquals(listOf(500, 900, 1), listOf("POSITION_X_PREF", "POSITION_Y_PREF", "WALLPAPER_TYPE_SELECTED_PREF").map { sp.getInt(it, 0) })
         assertPickerOpened(c)
+    }
+
+    /** 270 * (1326f / 270) is just under 1326 in float. */
+    @Config(qualifiers = "w442dp-h640dp-xxhdpi")
+    @Test fun clockPositionCoversAScreenWhoseScaleFactorRoundsDown() {
+        val c = open(wallpapers().get(), R.id.txtClockWallpaper, ClockPositionActivity::class.java).get()
+        assertFalse(c.isFinishing)
+        val bg = (c.findViewById<View>(R.id.background).background as BitmapDrawable).bitmap
+        assertEquals(1326 to 1920, bg.width to bg.height)
     }
 
     @Test fun clockPreviewDragStaysBetweenTitleFooterAndScreenEdges() {

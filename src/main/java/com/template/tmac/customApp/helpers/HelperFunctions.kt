@@ -97,7 +97,7 @@ fun Activity.startWallpaper(context: Context) {//start wallpaper
 fun getStringFromSP(activity: Activity, key:String,defaultValue:String):String{
     // All these helpers read and write one preferences file named after the package, so keys share
     // a single namespace.
-    return activity.getSharedPreferences(activity.packageName, Context.MODE_PRIVATE).getString(key,defaultValue)
+    return activity.getSharedPreferences(activity.packageName, Context.MODE_PRIVATE).getString(key,defaultValue) ?: defaultValue
 }
 
 fun Activity.getBooleanFromSP(key:String,defaultValue:Boolean):Boolean{

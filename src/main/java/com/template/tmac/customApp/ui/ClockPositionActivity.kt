@@ -131,7 +131,7 @@ class ClockPositionActivity : AdManagerHandlerActivity(), OnDialogClickInterface
             var resizedBackground = background
             val check = checkDimensions(width, height, screenWidth, screenHeight)
             if (check != -1f) {
-                resizedBackground = Bitmap.createScaledBitmap(background, (background.width * check).toInt(), (background.height * check).toInt(), true)
+                resizedBackground = Bitmap.createScaledBitmap(background, Math.round(background.width * check), Math.round(background.height * check), true)
                 // Half of the overshoot on each side keeps the crop centred. For 1500x3200 on
                 // 1440x3200 the crop starts at x 30, y 0.
                 val bitmapX = (resizedBackground.width - displayMetrics.widthPixels) / 2

@@ -134,8 +134,8 @@ class MainActivity : AdManagerHandlerActivity(), OnDialogClickInterface,
                     Log.v("PERMISSION_TEST", "wams instantiate 1")
                 } else {
                     // The dialog cannot be cancelled, so its only exit is the settings screen. On
-                    // return, the settings result re-runs requestPermissions, which asks again
-                    // while the permission is still denied.
+                    // return, the ad is loaded if the permission was granted there; otherwise the
+                    // user is not asked again.
                     val alertDialog: AlertDialog.Builder  = AlertDialog.Builder(this@MainActivity)
                     // Set up the alert dialog
                     alertDialog.setMessage(getString(R.string.text_you_need_permission))
@@ -161,7 +161,8 @@ class MainActivity : AdManagerHandlerActivity(), OnDialogClickInterface,
             registerForActivityResult<Intent, ActivityResult>(
                 StartActivityForResult()
             ) { result: ActivityResult? ->  // When the user returns from the settings screen, check if the permission is granted
-                requestPermissions(this@MainActivity)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                    requestPermissions(this@MainActivity)
             }
 
         //Debug: long-press on the logo resets in-app purchases and preferences
@@ -232,7 +233,7 @@ class MainActivity : AdManagerHandlerActivity(), OnDialogClickInterface,
                 IN_APP_UPDATE_REQUEST_CODE
             )
         } catch (e: IntentSender.SendIntentException) {
-            Log.e("MainActivity", e.message!!)
+            Log.e("MainActivity", e.message.toString())
         }
         // Create channel to show notifications.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -254,7 +255,7 @@ class MainActivity : AdManagerHandlerActivity(), OnDialogClickInterface,
             SLApplication.logAnalyticEvent(this, "ms_Theme")
             val intent = Intent(this, ThemeActivity::class.java)
             intent.putExtra("exclusiveThemesSkuPrice", exclusiveThemesSkuPrice)
-            startActivity(Intent(this@MainActivity, ThemeActivity::class.java))
+            startActivity(intent)
         }
         //Wallpaper
         findViewById<FontTextView>(R.id.txtWallpaper).setOnClickListener {
@@ -381,7 +382,7 @@ class MainActivity : AdManagerHandlerActivity(), OnDialogClickInterface,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == MY_REQUEST_CODE) {
+        if (requestCode == IN_APP_UPDATE_REQUEST_CODE) {
             Log.e("InAppUpdate", "Successful!")
             //If the result code is not Activity.RESULT_OK, then it could fail or cancel
             if (resultCode != RESULT_OK) {
@@ -508,7 +509,7 @@ class MainActivity : AdManagerHandlerActivity(), OnDialogClickInterface,
         super.onDestroy()
 
         //Otpusti referencu na animaciju
-        findViewById<FontTextView>(R.id.txtNoAds).setAnimation(null)
+        findViewById<FontTextView>(R.id.txtExclusiveThemes).setAnimation(null)
 
         // Releases the self-reference set in onCreate.
         mContext = null

@@ -24,6 +24,12 @@ class StartLoadingActivity : AdManagerHandlerActivity() {
      * time.
      */
     var isAppOpenShowed = false
+    /**
+     * Set when the timer ends. An ad that was loaded but not shown then, because the splash was in
+     * the background, is shown on the next resume.
+     */
+    var isTimerFinished = false
+    var timer: android.os.CountDownTimer? = null
 
     //========================================================================================================
     // Activity override methods
@@ -39,7 +45,7 @@ class StartLoadingActivity : AdManagerHandlerActivity() {
 
             // Runs for 15 s with a tick every 1 s. The ad can only be shown once 10 s or less
             // remain, so it never appears during the first 5 s.
-            object : CountDownTimer(15000, 1000) {
+            timer = object : CountDownTimer(15000, 1000) {
 
                 override fun onTick(millisUntilFinished: Long) {
                     if (millisUntilFinished <= 10000){
@@ -53,6 +59,7 @@ class StartLoadingActivity : AdManagerHandlerActivity() {
                 }
 
                 override fun onFinish() {
+                    isTimerFinished = true
                     // Loading screen ends: show the app open ad if loaded, otherwise go to main
                     if (isAppOpenLoaded) {
                         if (!isAppOpenShowed && isInActivity) {
@@ -79,6 +86,19 @@ class StartLoadingActivity : AdManagerHandlerActivity() {
                 startMainWithDelay(1000)
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (isTimerFinished && isAppOpenLoaded && !isAppOpenShowed) showAppOpen()
+    }
+
+    /**
+     * The timer is stopped so that it does not open MainActivity after the user left the splash.
+     */
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
     private fun initAllEnabledAds() {
