@@ -2,7 +2,6 @@ package com.template.tmac.customApp.ui
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import com.ads.admanager.AdManager
 import com.ads.admanager.IAdManagerListener
 import com.ads.admobadmanager.AdMobAdNetwork
@@ -94,10 +93,12 @@ class StartLoadingActivity : AdManagerHandlerActivity() {
     }
 
     /**
-     * The timer is stopped so that it does not open MainActivity after the user left the splash.
+     * The timer and delayed start are stopped so that they do not open MainActivity after the user
+     * left the splash.
      */
     override fun onDestroy() {
         timer?.cancel()
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -204,8 +205,8 @@ class StartLoadingActivity : AdManagerHandlerActivity() {
      * @param delayInMillis: delay to wait before start the next activity
      */
     fun startMainWithDelay(delayInMillis: Long) {
-        // The no-argument Handler posts to the looper of the calling thread.
-        Handler().postDelayed(Runnable {
+        // Posted on the activity's main-looper handler, whose messages are dropped at destroy.
+        handler.postDelayed(Runnable {
             startActivity(Intent(this@StartLoadingActivity, MainActivity::class.java))
             finish()
         }, delayInMillis)
