@@ -4,16 +4,16 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.template.tmac.customApp.helpers.FakeLauncherActivity
 import com.template.tmac.customApp.ui.MainActivity
 import com.template.tmac.customApp.ui.PrivacyPolicyActivity
 import com.template.tmac.customApp.ui.SettingsActivity
 import com.template.tmac.launcher3.R
+import com.template.tmac.answerYesToDefaultLauncherQuestion
+import com.template.tmac.open
 import com.template.tmac.resetAppState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,13 +33,6 @@ class SettingsTest {
 
     @Before fun setUp() = resetAppState()
 
-    private fun <T : Activity> open(from: Activity, id: Int, type: Class<T>): T {
-        from.findViewById<View>(id).performClick()
-        val i = shadowOf(app).nextStartedActivity
-        assertEquals(type.name, i.component!!.className)
-        return Robolectric.buildActivity(type, i).setup().get()
-    }
-
     private fun tap(a: Activity, id: Int): Intent? {
         a.findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -50,7 +43,7 @@ class SettingsTest {
         .also { shadowOf(Looper.getMainLooper()).idle(); shadowOf(app).clearNextStartedActivities() }
 
     @Test fun settingsOpenPolicyMailMoreAppsAndDefaultLauncher() {
-        val s = open(main(), R.id.txtSettings, SettingsActivity::class.java)
+        val s = open(main(), R.id.txtSettings, SettingsActivity::class.java).get()
         open(s, R.id.buttonPrivacyPolicy, PrivacyPolicyActivity::class.java)
 
         assertNull(tap(s, R.id.buttonBugReport))
@@ -66,22 +59,14 @@ class SettingsTest {
         assertEquals(Intent.ACTION_VIEW to Uri.parse(s.getString(R.string.developer_page)), v.action to v.data)
 
         assertNull(tap(s, R.id.buttonSetAsDefaultLauncher))
-        val d = ShadowDialog.getLatestDialog()
-        assertEquals(s.getString(R.string.set_default_launcher_question),
-            d.findViewById<TextView>(R.id.txtDialogUniversalTittle).text.toString())
-        d.findViewById<View>(R.id.btnDialogUniversalYes).performClick()
-        val home = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_MAIN, home.action)
-        assertTrue(home.hasCategory(Intent.CATEGORY_HOME))
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-            app.packageManager.getComponentEnabledSetting(ComponentName(app, FakeLauncherActivity::class.java)))
+        answerYesToDefaultLauncherQuestion(ShadowDialog.getLatestDialog())
 
         tap(s, R.id.imgBack)
         assertTrue(s.isFinishing)
     }
 
     @Test fun privacyPolicyShowsPolicyAndBackFinishes() {
-        val p = open(main(), R.id.txtPrivacyPolicy, PrivacyPolicyActivity::class.java)
+        val p = open(main(), R.id.txtPrivacyPolicy, PrivacyPolicyActivity::class.java).get()
         val text = p.findViewById<TextView>(R.id.txtPrivacyPolicy)
         assertEquals(p.getString(R.string.privacy_policy_text), text.text.toString())
         assertTrue(text.isShown)

@@ -1,11 +1,9 @@
 package com.template.tmac.themes
 
 import android.content.BroadcastReceiver
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -13,10 +11,10 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ads.admanager.AdManager
 import com.template.tmac.customApp.dialogs.UniversalDialog
-import com.template.tmac.customApp.helpers.FakeLauncherActivity
 import com.template.tmac.customApp.ui.ThemeActivity
 import com.template.tmac.customApp.ui.ThemePreviewActivity
 import com.template.tmac.launcher3.R
+import com.template.tmac.answerYesToDefaultLauncherQuestion
 import com.template.tmac.resetAppState
 import org.junit.Assert.*
 import org.junit.Before
@@ -80,18 +78,11 @@ class ThemePreviewTest {
         root.click(R.id.txtApplyTheme)
         root.click(R.id.txtNoAds)
         val d = ShadowDialog.getLatestDialog() as UniversalDialog
-        assertEquals(p.getString(R.string.set_default_launcher_question),
-            d.findViewById<TextView>(R.id.txtDialogUniversalTittle).text.toString())
 
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         assertNull(app.packageManager.resolveActivity(home, 0))
         shadowOf(app).checkActivities(true)
-        d.findViewById<View>(R.id.btnDialogUniversalYes).performClick()
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_MAIN, started.action)
-        assertTrue(started.hasCategory(Intent.CATEGORY_HOME))
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-            app.packageManager.getComponentEnabledSetting(ComponentName(app, FakeLauncherActivity::class.java)))
+        answerYesToDefaultLauncherQuestion(d)
         assertFalse(d.isShowing)
     }
 

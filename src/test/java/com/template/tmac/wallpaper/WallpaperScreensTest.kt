@@ -18,6 +18,7 @@ import com.template.tmac.customApp.ui.MyWallpaper
 import com.template.tmac.customApp.ui.ParticleSettingsActivity
 import com.template.tmac.customApp.ui.WallpapersActivity
 import com.template.tmac.launcher3.R
+import com.template.tmac.open
 import com.template.tmac.resetAppState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
@@ -44,13 +44,6 @@ class WallpaperScreensTest {
     @Before fun setUp() = resetAppState()
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun <T : Activity> open(from: Activity, id: Int, type: Class<T>): ActivityController<T> {
-        from.findViewById<View>(id).performClick()
-        val i = shadowOf(app).nextStartedActivity
-        assertEquals(type.name, i.component!!.className)
-        return Robolectric.buildActivity(type, i).setup().also { idle() }
-    }
 
     private fun wallpapers() = open(Robolectric.buildActivity(MainActivity::class.java).setup().get()
         .also { idle(); shadowOf(app).clearNextStartedActivities() }, R.id.txtWallpaper, WallpapersActivity::class.java)
