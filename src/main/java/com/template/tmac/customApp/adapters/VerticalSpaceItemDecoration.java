@@ -6,6 +6,8 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import static com.template.tmac.customApp.ui.ThemeActivityKt.getDpToPx;
+
 /**
  * Puts 10 dp of space below every row.
  */
@@ -13,6 +15,6 @@ public class VerticalSpaceItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-        outRect.bottom = (int) (10 * view.getResources().getDisplayMetrics().density);
+        outRect.bottom = getDpToPx(10);
     }
 }
