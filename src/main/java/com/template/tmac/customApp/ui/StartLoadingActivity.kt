@@ -2,13 +2,13 @@ package com.template.tmac.customApp.ui
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.CountDownTimer
 import com.ads.admanager.AdManager
 import com.ads.admanager.IAdManagerListener
 import com.ads.admobadmanager.AdMobAdNetwork
 import com.ads.commonmanagers.listeners.IAdListener
 import com.ads.commonmanagers.listeners.IAppOpenLoadListener
 import com.template.tmac.SLApplication
-import com.template.tmac.customApp.helpers.CountDownTimer
 import com.template.tmac.customApp.helpers.StatusInfo
 import com.template.tmac.launcher3.R
 
@@ -28,7 +28,7 @@ class StartLoadingActivity : AdManagerHandlerActivity() {
      * the background, is shown on the next resume.
      */
     var isTimerFinished = false
-    var timer: android.os.CountDownTimer? = null
+    var timer: CountDownTimer? = null
 
     //========================================================================================================
     // Activity override methods
