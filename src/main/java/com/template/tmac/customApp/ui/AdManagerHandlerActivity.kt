@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.ads.admanager.AdManager
 import com.ads.commonmanagers.listeners.IAdListener
 import com.ads.commonmanagers.listeners.INativeListener
+import com.template.tmac.SLApplication
 import com.template.tmac.customApp.helpers.StatusInfo
 import com.template.tmac.launcher3.R
 
@@ -110,14 +111,14 @@ open class AdManagerHandlerActivity : AppCompatActivity() {
 
     private fun handleBackClickWithInterstitial(activity: Activity) {
         val handler = Handler(Looper.getMainLooper())
-        if (AdManager.shouldShowAd("back")) {
+        if (AdManager.shouldShowAd(SLApplication.INTERSTITIAL_PLACEMENT_ID)) {
             // The overlay covers the 1500 ms wait; every path hides it via
             // finishActivityAndDisableLoadingLayout.
             findViewById<View>(R.id.loadingHolder).visibility = View.VISIBLE
             handler.postDelayed({
                 // If finished, destroyed or backgrounded during the wait, finish without an ad.
                 if (!activity.isFinishing && !activity.isDestroyed && isInActivity) {
-                    val returnValue = AdManager.showAd("back", activity, object : IAdListener {
+                    val returnValue = AdManager.showAd(SLApplication.INTERSTITIAL_PLACEMENT_ID, activity, object : IAdListener {
                         override fun onAdClicked(name: String) {
                         }
 
@@ -142,7 +143,7 @@ open class AdManagerHandlerActivity : AppCompatActivity() {
             }, 1500)
         } else {
             // showAd still runs with no listener; finishing does not wait for it.
-            AdManager.showAd("back", activity, null)
+            AdManager.showAd(SLApplication.INTERSTITIAL_PLACEMENT_ID, activity, null)
             finishActivityAndDisableLoadingLayout(activity)
         }
     }

@@ -24,6 +24,7 @@ import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.template.tmac.SLApplication
 import com.template.tmac.customApp.dialogs.UniversalDialog
+import com.template.tmac.customApp.helpers.Const
 import com.template.tmac.customApp.helpers.FontTextView
 import com.template.tmac.customApp.helpers.MyClockPreview
 import com.template.tmac.customApp.helpers.StatusInfo
@@ -105,10 +106,10 @@ class ClockPositionActivity : AdManagerHandlerActivity(), OnDialogClickInterface
     private fun handleImgNextClick() {
         // The float position is truncated to an int. onBackPressed compares against the same
         // truncation.
-        putIntInSP(this, "POSITION_X_PREF", findViewById<MyClockPreview>(R.id.imgClockPreview).x.toInt())
-        putIntInSP(this, "POSITION_Y_PREF", findViewById<MyClockPreview>(R.id.imgClockPreview).y.toInt())
+        putIntInSP(this, Const.POSITION_X_PREF, findViewById<MyClockPreview>(R.id.imgClockPreview).x.toInt())
+        putIntInSP(this, Const.POSITION_Y_PREF, findViewById<MyClockPreview>(R.id.imgClockPreview).y.toInt())
         putIntInSP(this,
-            "WALLPAPER_TYPE_SELECTED_PREF", 1)
+            Const.WALLPAPER_TYPE_SELECTED_PREF, Const.WALLPAPER_TYPE_CLOCK)
         SLApplication.logAnalyticEvent(this, "wp_SetWallpaperClock")
         startWallpaperForResult(this, this)
     }
@@ -117,7 +118,7 @@ class ClockPositionActivity : AdManagerHandlerActivity(), OnDialogClickInterface
     private fun setBitmaps() {
 
         try {
-            val selectedPref = getIntFromSP(this, "SELECTED_THEME_PREF", 0)
+            val selectedPref = getIntFromSP(this, Const.SELECTED_THEME_PREF, 0)
 
             val background = BitmapFactory.decodeResource(resources, resources.getIdentifier("wallpaper_$selectedPref", "drawable", packageName))
             var ticks = BitmapFactory.decodeResource(resources, resources.getIdentifier("ticks_$selectedPref", "drawable", packageName))
@@ -153,8 +154,8 @@ class ClockPositionActivity : AdManagerHandlerActivity(), OnDialogClickInterface
             imgClockPreviewWallpaperCanvas.drawBitmap(hands, Matrix(), null)
             findViewById<MyClockPreview>(R.id.imgClockPreview).setImageBitmap(imgClockPreviewWallpaper)
 
-            var x = getIntFromSP(this, "POSITION_X_PREF", -1)
-            var y = getIntFromSP(this, "POSITION_Y_PREF", -1)
+            var x = getIntFromSP(this, Const.POSITION_X_PREF, -1)
+            var y = getIntFromSP(this, Const.POSITION_Y_PREF, -1)
 
             // -1 marks a position that has never been saved. Saving the centred position here lets
             // onBackPressed treat an untouched preview as unchanged and skip the confirmation
@@ -162,8 +163,8 @@ class ClockPositionActivity : AdManagerHandlerActivity(), OnDialogClickInterface
             if (x == -1 || y == -1) { // means its 1st time of the wallpaper, so align center
                 x = (displayMetrics.widthPixels / 2) - (imgClockPreviewWallpaper.width / 2)
                 y = (displayMetrics.heightPixels / 2) - (imgClockPreviewWallpaper.height / 2)
-                putIntInSP(this, "POSITION_X_PREF", x)
-                putIntInSP(this, "POSITION_Y_PREF", y)
+                putIntInSP(this, Const.POSITION_X_PREF, x)
+                putIntInSP(this, Const.POSITION_Y_PREF, y)
             }
             findViewById<MyClockPreview>(R.id.imgClockPreview).layoutParams = RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 leftMargin = x
@@ -211,7 +212,7 @@ class ClockPositionActivity : AdManagerHandlerActivity(), OnDialogClickInterface
     override fun onBackPressed() {
         // Back closes the screen directly only when the saved position equals the current one.
         // Otherwise it asks before discarding the move.
-        if (getIntFromSP(this, "POSITION_X_PREF", -1) == findViewById<MyClockPreview>(R.id.imgClockPreview).x.toInt() && getIntFromSP(this, "POSITION_Y_PREF", -1) == findViewById<MyClockPreview>(R.id.imgClockPreview).y.toInt()) {
+        if (getIntFromSP(this, Const.POSITION_X_PREF, -1) == findViewById<MyClockPreview>(R.id.imgClockPreview).x.toInt() && getIntFromSP(this, Const.POSITION_Y_PREF, -1) == findViewById<MyClockPreview>(R.id.imgClockPreview).y.toInt()) {
             finish()
         } else {
             // A dialog shown while the activity is finishing would have no live window.

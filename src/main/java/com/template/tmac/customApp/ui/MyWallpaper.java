@@ -18,6 +18,7 @@ import android.view.SurfaceHolder;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.template.tmac.customApp.helpers.Const;
 import com.template.tmac.customApp.helpers.Flake;
 import com.template.tmac.launcher3.R;
 
@@ -53,8 +54,7 @@ public class MyWallpaper extends WallpaperService {
         private float screenDensity;
         private int lastSelectedBG;
 
-        // 1 = clock, 2 = particles, 3 = static background
-        private int lastSelectedWallpaperType = 3;
+        private int lastSelectedWallpaperType = Const.WALLPAPER_TYPE_STATIC;
         private long prevTime = System.currentTimeMillis();
 
         /**
@@ -102,9 +102,9 @@ public class MyWallpaper extends WallpaperService {
 
         /**
          * Settings are shared with the rest of the app through a file named after the package,
-         * opened in private mode (0).
+         * opened in private mode.
          */
-        SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
         MyWallpaperEngine() {}
 
@@ -127,23 +127,23 @@ public class MyWallpaper extends WallpaperService {
                             SCREEN_HEIGHT - backgroundImage.getHeight() >> 1);
                     canvas.drawBitmap(backgroundImage, matrix, handsPaint);
 
-                   if(lastSelectedWallpaperType == 1) {
+                   if(lastSelectedWallpaperType == Const.WALLPAPER_TYPE_CLOCK) {
 
                        clockWidth = backgroundClock.getWidth();
 
                        // A stored -1 means no position has been saved yet. The clock is then
                        // centred and the result saved, e.g. a 1080-wide screen with a 600-wide
                        // clock gives x = 240.
-                       x = prefs.getInt("POSITION_X_PREF", -1);
-                       y = prefs.getInt("POSITION_Y_PREF", -1);
+                       x = prefs.getInt(Const.POSITION_X_PREF, -1);
+                       y = prefs.getInt(Const.POSITION_Y_PREF, -1);
 
                        if (x == -1 || y == -1) {
 
                            x = SCREEN_WIDTH / 2 - clockWidth / 2;
                            y = SCREEN_HEIGHT / 2 - clockWidth / 2;
 
-                           prefs.edit().putInt("POSITION_X_PREF", x).apply();
-                           prefs.edit().putInt("POSITION_Y_PREF", y).apply();
+                           prefs.edit().putInt(Const.POSITION_X_PREF, x).apply();
+                           prefs.edit().putInt(Const.POSITION_Y_PREF, y).apply();
                        }
 
                        // The width is used for both axes, so the ticks bitmap is treated as
@@ -154,7 +154,7 @@ public class MyWallpaper extends WallpaperService {
                        DrawClockBackground(canvas);
                        DrawMainClockHands(canvas);
 
-                   }else if(lastSelectedWallpaperType == 2){
+                   }else if(lastSelectedWallpaperType == Const.WALLPAPER_TYPE_PARTICLE){
                        long newtime = System.currentTimeMillis();
                        // Seconds since the last frame. Callers reset prevTime when drawing
                        // resumes, so a long pause does not turn into one huge jump.
@@ -173,7 +173,7 @@ public class MyWallpaper extends WallpaperService {
                     surfaceHolder.unlockCanvasAndPost(canvas);
                 }
 
-                if(lastSelectedWallpaperType == 1 || lastSelectedWallpaperType == 3) {
+                if(lastSelectedWallpaperType == Const.WALLPAPER_TYPE_CLOCK || lastSelectedWallpaperType == Const.WALLPAPER_TYPE_STATIC) {
                     long delay = TimeUnit.SECONDS.toMillis(1);
                     // Sleeps only until the next whole second so the clock ticks on the second
                     // boundary, e.g. at ...12.300 s the diff is 700 ms. Clock and static types
@@ -196,8 +196,8 @@ public class MyWallpaper extends WallpaperService {
 
                 // Stop drawing and ask the app to reset the wallpaper
                 update.removeMessages(MSG_UPDATE_TIME);
-                prefs.edit().putBoolean("WALLPAPER_SET_PREF", false).apply();
-                Intent intent = new Intent("RESET_WALLPAPER");
+                prefs.edit().putBoolean(Const.WALLPAPER_SET_PREF, false).apply();
+                Intent intent = new Intent(Const.RESET_WALLPAPER);
                 LocalBroadcastManager.getInstance(MyWallpaper.this).sendBroadcast(intent);
             }
         }
@@ -279,11 +279,11 @@ public class MyWallpaper extends WallpaperService {
 
                 // Reloads bitmaps only when a setting differs from the values cached by the last
                 // SetBitmaps call.
-                if (lastSelectedBG != prefs.getInt("SELECTED_THEME_PREF", 0) ||
-                        lastSelectedWallpaperType != prefs.getInt("WALLPAPER_TYPE_SELECTED_PREF", 3) ||
-                        speed != Integer.parseInt(prefs.getString("PARTICLE_SPEED_PREF", getString(R.string.value_speed_slow))) ||
-                        size != Integer.parseInt(prefs.getString("PARTICLE_SIZE_PREF", getString(R.string.value_size_small))) ||
-                        density != Integer.parseInt(prefs.getString("PARTICLE_DENSITY_PREF", getString(R.string.value_density_low)))) {
+                if (lastSelectedBG != prefs.getInt(Const.SELECTED_THEME_PREF, 0) ||
+                        lastSelectedWallpaperType != prefs.getInt(Const.WALLPAPER_TYPE_SELECTED_PREF, Const.WALLPAPER_TYPE_STATIC) ||
+                        speed != Integer.parseInt(prefs.getString(Const.PARTICLE_SPEED_PREF, getString(R.string.value_speed_slow))) ||
+                        size != Integer.parseInt(prefs.getString(Const.PARTICLE_SIZE_PREF, getString(R.string.value_size_small))) ||
+                        density != Integer.parseInt(prefs.getString(Const.PARTICLE_DENSITY_PREF, getString(R.string.value_density_low)))) {
                     SetBitmaps();
                 }
 
@@ -344,7 +344,7 @@ public class MyWallpaper extends WallpaperService {
                 Log.e(TAG, "onSurfaceDestroyed: NOT Preview!");
                 // Only the real wallpaper engine updates WALLPAPER_SET_PREF. Preview engines leave
                 // it alone.
-                prefs.edit().putBoolean("WALLPAPER_SET_PREF", false).apply();
+                prefs.edit().putBoolean(Const.WALLPAPER_SET_PREF, false).apply();
             }
 
         }
@@ -360,7 +360,7 @@ public class MyWallpaper extends WallpaperService {
                 Log.e(TAG, "onDestroy: Preview!");
             else{
                 Log.e(TAG, "onDestroy: NOT Preview!");
-                prefs.edit().putBoolean("WALLPAPER_SET_PREF", false).apply();
+                prefs.edit().putBoolean(Const.WALLPAPER_SET_PREF, false).apply();
             }
         }
 
@@ -373,7 +373,7 @@ public class MyWallpaper extends WallpaperService {
             else {
                 Log.e(TAG, "onCreate: NOT Preview!");
                 // Marks the wallpaper as set, but only for a non-preview engine.
-                prefs.edit().putBoolean("WALLPAPER_SET_PREF", true).apply();
+                prefs.edit().putBoolean(Const.WALLPAPER_SET_PREF, true).apply();
             }
 
         }
@@ -381,11 +381,11 @@ public class MyWallpaper extends WallpaperService {
         void SetBitmaps() {
             try {
                 Log.e(TAG, "SetBitmaps: Bitmaps Created!");
-                // The fallback 3, static background, matches the field's initial value.
-                lastSelectedWallpaperType = prefs.getInt("WALLPAPER_TYPE_SELECTED_PREF", 3);
+                // The static fallback matches the field's initial value.
+                lastSelectedWallpaperType = prefs.getInt(Const.WALLPAPER_TYPE_SELECTED_PREF, Const.WALLPAPER_TYPE_STATIC);
 
                 screenDensity = getResources().getDisplayMetrics().density;
-                final int wallpaperIndex = prefs.getInt("SELECTED_THEME_PREF", 0);
+                final int wallpaperIndex = prefs.getInt(Const.SELECTED_THEME_PREF, 0);
 
                 lastSelectedBG  = wallpaperIndex;
                 backgroundImage = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("wallpaper_" + wallpaperIndex, "drawable", getPackageName()));
@@ -397,7 +397,7 @@ public class MyWallpaper extends WallpaperService {
                      backgroundImage = Bitmap.createScaledBitmap(backgroundImage, (int) (backgroundImage.getWidth() * scaleFactor), (int) (backgroundImage.getHeight() * scaleFactor), true);
 
                  Log.e("SET","BITMAPS");
-                 if(lastSelectedWallpaperType == 1) {
+                 if(lastSelectedWallpaperType == Const.WALLPAPER_TYPE_CLOCK) {
 
                      backgroundClock = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("ticks_" + wallpaperIndex, "drawable", getPackageName()));
                      hourHand = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("hour_" + wallpaperIndex, "drawable", getPackageName()));
@@ -410,10 +410,10 @@ public class MyWallpaper extends WallpaperService {
                          minuteHand = Bitmap.createScaledBitmap(minuteHand, (int) (minuteHand.getWidth() * scaleFactor), (int) (minuteHand.getHeight() * scaleFactor), true);
                          secondsHand = Bitmap.createScaledBitmap(secondsHand, (int) (secondsHand.getWidth() * scaleFactor), (int) (secondsHand.getHeight() * scaleFactor), true);
                      }
-                 }else if(lastSelectedWallpaperType == 2){
-                     speed = Integer.parseInt(prefs.getString("PARTICLE_SPEED_PREF", getString(R.string.value_speed_slow)));
-                     size = Integer.parseInt(prefs.getString("PARTICLE_SIZE_PREF", getString(R.string.value_size_small)));
-                     density = Integer.parseInt(prefs.getString("PARTICLE_DENSITY_PREF", getString(R.string.value_density_low)));
+                 }else if(lastSelectedWallpaperType == Const.WALLPAPER_TYPE_PARTICLE){
+                     speed = Integer.parseInt(prefs.getString(Const.PARTICLE_SPEED_PREF, getString(R.string.value_speed_slow)));
+                     size = Integer.parseInt(prefs.getString(Const.PARTICLE_SIZE_PREF, getString(R.string.value_size_small)));
+                     density = Integer.parseInt(prefs.getString(Const.PARTICLE_DENSITY_PREF, getString(R.string.value_density_low)));
 
                      particles = new ArrayList<>();
 

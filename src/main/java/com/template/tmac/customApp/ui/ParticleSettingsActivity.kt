@@ -8,6 +8,7 @@ import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.template.tmac.SLApplication
+import com.template.tmac.customApp.helpers.Const
 import com.template.tmac.customApp.helpers.getStringFromSP
 import com.template.tmac.customApp.helpers.putIntInSP
 import com.template.tmac.customApp.helpers.putStringInSP
@@ -64,55 +65,54 @@ class ParticleSettingsActivity : AdManagerHandlerActivity() {
       txtSizeSmall.setOnClickListener {
          resetImagesSize()
          txtSizeSmall.setBackgroundResource(R.drawable.btn_normal_sel)
-         putStringInSP(this, "PARTICLE_SIZE_PREF", getString(R.string.value_size_small))
+         putStringInSP(this, Const.PARTICLE_SIZE_PREF, getString(R.string.value_size_small))
       }
       txtSizeMedium.setOnClickListener {
          resetImagesSize()
          txtSizeMedium.setBackgroundResource(R.drawable.btn_normal_sel)
-         putStringInSP(this, "PARTICLE_SIZE_PREF", getString(R.string.value_size_medium))
+         putStringInSP(this, Const.PARTICLE_SIZE_PREF, getString(R.string.value_size_medium))
       }
       txtSizeLarge.setOnClickListener {
          resetImagesSize()
          txtSizeLarge.setBackgroundResource(R.drawable.btn_normal_sel)
-         putStringInSP(this, "PARTICLE_SIZE_PREF", getString(R.string.value_size_big))
+         putStringInSP(this, Const.PARTICLE_SIZE_PREF, getString(R.string.value_size_big))
       }
       txtDensityLow.setOnClickListener {
          resetImagesDensity()
          txtDensityLow.setBackgroundResource(R.drawable.btn_normal_sel)
-         putStringInSP(this, "PARTICLE_DENSITY_PREF", getString(R.string.value_density_low))
+         putStringInSP(this, Const.PARTICLE_DENSITY_PREF, getString(R.string.value_density_low))
       }
       txtDensityMedium.setOnClickListener {
          resetImagesDensity()
          txtDensityMedium.setBackgroundResource(R.drawable.btn_normal_sel)
-         putStringInSP(this, "PARTICLE_DENSITY_PREF", getString(R.string.value_density_medium))
+         putStringInSP(this, Const.PARTICLE_DENSITY_PREF, getString(R.string.value_density_medium))
       }
       txtDensityHigh.setOnClickListener {
          resetImagesDensity()
          txtDensityHigh.setBackgroundResource(R.drawable.btn_normal_sel)
-         putStringInSP(this, "PARTICLE_DENSITY_PREF", getString(R.string.value_density_high))
+         putStringInSP(this, Const.PARTICLE_DENSITY_PREF, getString(R.string.value_density_high))
       }
       txtSpeedSlow.setOnClickListener {
          resetImagesSpeed()
          txtSpeedSlow.setBackgroundResource(R.drawable.btn_normal_sel)
-         putStringInSP(this, "PARTICLE_SPEED_PREF", getString(R.string.value_speed_slow))
+         putStringInSP(this, Const.PARTICLE_SPEED_PREF, getString(R.string.value_speed_slow))
       }
       txtSpeedMedium.setOnClickListener {
          resetImagesSpeed()
          txtSpeedMedium.setBackgroundResource(R.drawable.btn_normal_sel)
-         putStringInSP(this, "PARTICLE_SPEED_PREF", getString(R.string.value_speed_medium))
+         putStringInSP(this, Const.PARTICLE_SPEED_PREF, getString(R.string.value_speed_medium))
       }
       txtSpeedFast.setOnClickListener {
          resetImagesSpeed()
          txtSpeedFast.setBackgroundResource(R.drawable.btn_normal_sel)
-         putStringInSP(this, "PARTICLE_SPEED_PREF", getString(R.string.value_speed_fast))
+         putStringInSP(this, Const.PARTICLE_SPEED_PREF, getString(R.string.value_speed_fast))
       }
 
    }
 
 
    private fun handleImgNextClick() {
-      // 2 marks the particle wallpaper as selected
-      putIntInSP(this, "WALLPAPER_TYPE_SELECTED_PREF", 2)
+      putIntInSP(this, Const.WALLPAPER_TYPE_SELECTED_PREF, Const.WALLPAPER_TYPE_PARTICLE)
       SLApplication.logAnalyticEvent(this, "wp_SetWallpaperParticle")
 
       // The result comes back in onActivityResult, which acts only on request code 0 with
@@ -145,30 +145,30 @@ class ParticleSettingsActivity : AdManagerHandlerActivity() {
    // known or not, falls through to the last option.
    private fun setSelectedImage() {
       when {
-         getStringFromSP(this, "PARTICLE_SIZE_PREF", getString(R.string.value_size_small)) ==
+         getStringFromSP(this, Const.PARTICLE_SIZE_PREF, getString(R.string.value_size_small)) ==
                getString(R.string.value_size_small) -> txtSizeSmall.setBackgroundResource(R.drawable.btn_normal_sel)
 
          // If "medium" is stored, the first check compares medium with small and fails. This call
          // then returns the stored medium, which matches.
-         getStringFromSP(this, "PARTICLE_SIZE_PREF", getString(R.string.value_size_medium)) ==
+         getStringFromSP(this, Const.PARTICLE_SIZE_PREF, getString(R.string.value_size_medium)) ==
                getString(R.string.value_size_medium) -> txtSizeMedium.setBackgroundResource(R.drawable.btn_normal_sel)
 
          else -> txtSizeLarge.setBackgroundResource(R.drawable.btn_normal_sel)
       }
       when {
-         getStringFromSP(this, "PARTICLE_DENSITY_PREF", getString(R.string.value_density_low)) ==
+         getStringFromSP(this, Const.PARTICLE_DENSITY_PREF, getString(R.string.value_density_low)) ==
                getString(R.string.value_density_low) -> txtDensityLow.setBackgroundResource(R.drawable.btn_normal_sel)
 
-         getStringFromSP(this, "PARTICLE_DENSITY_PREF", getString(R.string.value_density_medium)) ==
+         getStringFromSP(this, Const.PARTICLE_DENSITY_PREF, getString(R.string.value_density_medium)) ==
                getString(R.string.value_density_medium) -> txtDensityMedium.setBackgroundResource(R.drawable.btn_normal_sel)
 
          else -> txtDensityHigh.setBackgroundResource(R.drawable.btn_normal_sel)
       }
       when {
-         getStringFromSP(this, "PARTICLE_SPEED_PREF", getString(R.string.value_speed_slow)) ==
+         getStringFromSP(this, Const.PARTICLE_SPEED_PREF, getString(R.string.value_speed_slow)) ==
                getString(R.string.value_speed_slow) -> txtSpeedSlow.setBackgroundResource(R.drawable.btn_normal_sel)
 
-         getStringFromSP(this, "PARTICLE_SPEED_PREF", getString(R.string.value_speed_medium)) ==
+         getStringFromSP(this, Const.PARTICLE_SPEED_PREF, getString(R.string.value_speed_medium)) ==
                getString(R.string.value_speed_medium) -> txtSpeedMedium.setBackgroundResource(R.drawable.btn_normal_sel)
 
          else -> txtSpeedFast.setBackgroundResource(R.drawable.btn_normal_sel)

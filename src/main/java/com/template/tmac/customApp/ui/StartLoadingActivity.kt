@@ -44,7 +44,7 @@ class StartLoadingActivity : AdManagerHandlerActivity() {
 
             // Runs for 15 s with a tick every 1 s. The ad can only be shown once 10 s or less
             // remain, so it never appears during the first 5 s.
-            timer = object : CountDownTimer(15000, 1000) {
+            timer = object : CountDownTimer(SLApplication.MAX_LOADING_INTERVAL, 1000) {
 
                 override fun onTick(millisUntilFinished: Long) {
                     if (millisUntilFinished <= 10000){

@@ -30,6 +30,7 @@ import com.template.tmac.SLApplication
 import com.template.tmac.customApp.adapters.ThemesAdapter
 import com.template.tmac.customApp.dialogs.ExclusiveThemesDialog
 import com.template.tmac.customApp.dialogs.RewardVideoDialog
+import com.template.tmac.customApp.helpers.Const
 import com.template.tmac.customApp.helpers.getIntFromSP
 import com.template.tmac.customApp.helpers.putIntInSP
 import com.template.tmac.customApp.helpers.StatusInfo
@@ -75,7 +76,7 @@ class ThemeActivity : AdManagerHandlerActivity(), IThemeAdapter, RewardVideoDial
         Log.v("RATE_PROMPT", "onCreate")
         // Theme index read from prefs, falling back to 0. It drives the adapter highlight and the
         // edge colour.
-        val theme = getIntFromSP(this, "SELECTED_THEME_PREF", 0)
+        val theme = getIntFromSP(this, Const.SELECTED_THEME_PREF, 0)
 
         StatusInfo.getInstance().addAdditionalEventsListener(this)
 
@@ -119,7 +120,7 @@ class ThemeActivity : AdManagerHandlerActivity(), IThemeAdapter, RewardVideoDial
         // The ad goes into list position 8, so at least 8 themes must exist or add throws
         // IndexOutOfBoundsException. Screens 480 px tall or less never get it.
         if (!StatusInfo.getInstance().areAdsRemoved(this) && Resources.getSystem().displayMetrics.heightPixels > 480) {
-            listOfAllThemes.add(8, AdManagerAdapter.AdManagerAdapterItem.NativeAdItem)
+            listOfAllThemes.add(ThemesAdapter.NATIVE_POSITION, AdManagerAdapter.AdManagerAdapterItem.NativeAdItem)
         }
 
 
@@ -139,11 +140,11 @@ class ThemeActivity : AdManagerHandlerActivity(), IThemeAdapter, RewardVideoDial
         val layoutManager = GridLayoutManager(this, 2)
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                // View type 0 spans both grid columns. Every other type, including a null adapter,
-                // takes one cell.
+                // The ad view type spans both grid columns. Every other type, including a null
+                // adapter, takes one cell.
                 return when (themeAdapter?.getItemViewType(position)) {
-                    2 -> 1
-                    0 -> 2
+                    ThemesAdapter.VIEW_TYPE_THEME -> 1
+                    ThemesAdapter.VIEW_TYPE_AD -> 2
                     else -> 1
                 }
             }
@@ -180,12 +181,12 @@ class ThemeActivity : AdManagerHandlerActivity(), IThemeAdapter, RewardVideoDial
             // Redraws only the rows that may have changed since the last visit: the new selection,
             // the old one and the last reward target. It then stores the selection as "previous"
             // for the next resume.
-            previousSelectedTheme = getIntFromSP(this, "PREVIOUS_THEME_PREF", 0)
-            it.currentSelected = getIntFromSP(this, "SELECTED_THEME_PREF", 0)
+            previousSelectedTheme = getIntFromSP(this, Const.PREVIOUS_THEME_PREF, 0)
+            it.currentSelected = getIntFromSP(this, Const.SELECTED_THEME_PREF, 0)
             it.notifyItemChanged(getIndexOfAllItemsByThemeIndex(it.currentSelected))
             it.notifyItemChanged(getIndexOfAllItemsByThemeIndex(previousSelectedTheme))
             it.notifyItemChanged(getIndexOfAllItemsByThemeIndex(rewardPosition))
-            putIntInSP(this, "PREVIOUS_THEME_PREF", it.currentSelected)
+            putIntInSP(this, Const.PREVIOUS_THEME_PREF, it.currentSelected)
         }
 
         reviewInfo?.let { reviewManager.launchReviewFlow(this, it).addOnCompleteListener {  } }
@@ -199,13 +200,13 @@ class ThemeActivity : AdManagerHandlerActivity(), IThemeAdapter, RewardVideoDial
 
         Log.v("RATE_PROMPT", "onDestroy")
         themeAdapter?.let {
-            it.currentSelected = getIntFromSP(this, "SELECTED_THEME_PREF", 0)
+            it.currentSelected = getIntFromSP(this, Const.SELECTED_THEME_PREF, 0)
             it.notifyDataSetChanged()
         }
     }
 
     override fun onThemeAdapterItemClicked(position: Int) {
-        Log.e("THALIA_LAUNCHER", "Selected theme : $position")
+        Log.e(Const.TAG, "Selected theme : $position")
         rewardPosition = position
         currentThemeSelectedIndex = position
         val englishThemeStringResId = resources.getIdentifier("theme_name_$position", "string", packageName)
@@ -213,7 +214,7 @@ class ThemeActivity : AdManagerHandlerActivity(), IThemeAdapter, RewardVideoDial
         // stable. For example, "Dark Blue" becomes "ts_DarkBlue".
         val englishName = Locale("en").getLocaleFromStringResource(englishThemeStringResId)
         val noSpacesEnglishName = englishName.replace("\\s+".toRegex(), "")
-        Log.e("THALIA_LAUNCHER", "Selected theme english name: $noSpacesEnglishName")
+        Log.e(Const.TAG, "Selected theme english name: $noSpacesEnglishName")
 
         SLApplication.logAnalyticEvent(this, "ts_$noSpacesEnglishName")
 
@@ -240,7 +241,7 @@ class ThemeActivity : AdManagerHandlerActivity(), IThemeAdapter, RewardVideoDial
             Intent(
                 this,
                 ThemePreviewActivity::class.java
-            ).putExtra("SELECTED_THEME_INTENT_KEY", selectedTheme)
+            ).putExtra(Const.SELECTED_THEME_INTENT_KEY, selectedTheme)
         )
     }
 
@@ -297,7 +298,7 @@ class ThemeActivity : AdManagerHandlerActivity(), IThemeAdapter, RewardVideoDial
                         Intent(
                             this@ThemeActivity,
                             ThemePreviewActivity::class.java
-                        ).putExtra("SELECTED_THEME_INTENT_KEY", rewardPosition)
+                        ).putExtra(Const.SELECTED_THEME_INTENT_KEY, rewardPosition)
                     )
                 }
             }
@@ -411,7 +412,7 @@ class ThemeActivity : AdManagerHandlerActivity(), IThemeAdapter, RewardVideoDial
 
 
             // Position 8 is where onCreate inserts the native ad item.
-            if (parent.getChildAdapterPosition(view) == 8) {
+            if (parent.getChildAdapterPosition(view) == ThemesAdapter.NATIVE_POSITION) {
                 outRect.top = 20.dpToPx
                 outRect.left = 10.dpToPx
                 outRect.right = 10.dpToPx

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.template.tmac.SLApplication
+import com.template.tmac.customApp.helpers.Const
 import com.template.tmac.customApp.helpers.DefaultLauncherHelper
 import com.template.tmac.customApp.helpers.FontTextView
 import com.template.tmac.customApp.helpers.putIntInSP
@@ -76,7 +77,7 @@ class ThemePreviewActivity : AdManagerHandlerActivity(), OnDialogClickInterface 
         } else {
             // A missing extra falls back to 0. Position 3 resolves theme_name_3 and theme_3, and
             // both resources must exist for the preview to load.
-            position = intent.getIntExtra("SELECTED_THEME_INTENT_KEY", 0)
+            position = intent.getIntExtra(Const.SELECTED_THEME_INTENT_KEY, 0)
             val themeNameResId = resources.getIdentifier("theme_name_$position", "string", packageName)
             val themeNameId = resources.getIdentifier("theme_$position", "drawable", packageName)
 
@@ -116,7 +117,7 @@ class ThemePreviewActivity : AdManagerHandlerActivity(), OnDialogClickInterface 
         clickEnabled = false
 
         // Save selected theme
-        putIntInSP(this, "SELECTED_THEME_PREF", position)
+        putIntInSP(this, Const.SELECTED_THEME_PREF, position)
 
 
         // Before Oreo, applying a theme also clears the wallpaper and resets wallpaper and
@@ -132,20 +133,20 @@ class ThemePreviewActivity : AdManagerHandlerActivity(), OnDialogClickInterface 
             }
 
             // Reset wallpaper type and position preferences
-            putIntInSP(this, "WALLPAPER_TYPE_SELECTED_PREF", 3)
-            putIntInSP(this, "POSITION_X_PREF", -1)
-            putIntInSP(this, "POSITION_Y_PREF", -1)
+            putIntInSP(this, Const.WALLPAPER_TYPE_SELECTED_PREF, Const.WALLPAPER_TYPE_STATIC)
+            putIntInSP(this, Const.POSITION_X_PREF, -1)
+            putIntInSP(this, Const.POSITION_Y_PREF, -1)
 
 
 
             val value_size_small = getString(R.string.value_size_small)
-            putStringInSP(this, "PARTICLE_SIZE_PREF",value_size_small)
+            putStringInSP(this, Const.PARTICLE_SIZE_PREF,value_size_small)
 
             val value_density_low = getString(R.string.value_density_low)
-            putStringInSP(this, "PARTICLE_DENSITY_PREF",value_density_low)
+            putStringInSP(this, Const.PARTICLE_DENSITY_PREF,value_density_low)
 
             val value_speed_slow = getString(R.string.value_speed_slow)
-            putStringInSP(this, "PARTICLE_SPEED_PREF",value_speed_slow)
+            putStringInSP(this, Const.PARTICLE_SPEED_PREF,value_speed_slow)
         }
 
         // Update view
@@ -171,7 +172,7 @@ class ThemePreviewActivity : AdManagerHandlerActivity(), OnDialogClickInterface 
         anim.start()
 
         // Send broadcast message about the theme change
-        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("CHANGE_THEME"))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(Const.CHANGE_THEME))
 
         // The guard reopens only after the preference is saved and the local CHANGE_THEME
         // broadcast is sent. Receivers must register through LocalBroadcastManager to get it.

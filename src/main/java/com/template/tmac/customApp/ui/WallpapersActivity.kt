@@ -12,6 +12,7 @@ import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.template.tmac.SLApplication
+import com.template.tmac.customApp.helpers.Const
 import com.template.tmac.customApp.helpers.FontTextView
 import com.template.tmac.customApp.helpers.getIntFromSP
 import com.template.tmac.customApp.helpers.putIntInSP
@@ -70,7 +71,7 @@ class WallpapersActivity : AdManagerHandlerActivity() {
     private fun openStaticWallpaper() {
         // The type is saved before the picker opens. It uses the same key that
         // setSelectedWallpaperType reads.
-        putIntInSP(this,"WALLPAPER_TYPE_SELECTED_PREF",3)
+        putIntInSP(this,Const.WALLPAPER_TYPE_SELECTED_PREF,Const.WALLPAPER_TYPE_STATIC)
         SLApplication.logAnalyticEvent(this,"wp_SetWallpaperStatic")
         startWallpaperForResult(this, this)
     }
@@ -81,21 +82,21 @@ class WallpapersActivity : AdManagerHandlerActivity() {
     }
 
     private fun setSelectedWallpaperType() {
-        // The default of 3 makes the static wallpaper show as selected when nothing was saved.
-        // Values other than 1, 2 or 3 leave all three thumbnails unchanged.
-        val typeSelected = getIntFromSP(this,"WALLPAPER_TYPE_SELECTED_PREF", 3)
+        // The static default makes the static wallpaper show as selected when nothing was saved.
+        // Values other than the three types leave all three thumbnails unchanged.
+        val typeSelected = getIntFromSP(this,Const.WALLPAPER_TYPE_SELECTED_PREF, Const.WALLPAPER_TYPE_STATIC)
         when(typeSelected){
-            1->{
+            Const.WALLPAPER_TYPE_CLOCK->{
                 findViewById<ImageView>(R.id.imgClockWallpaperSelect).setImageResource(R.drawable.thumb_selected)
                 findViewById<ImageView>(R.id.imgParticleWallpaperSelect).setImageResource(R.drawable.thumb_not_selected)
                 findViewById<ImageView>(R.id.imgStaticWallpaperSelect).setImageResource(R.drawable.thumb_not_selected)
             }
-            2->{
+            Const.WALLPAPER_TYPE_PARTICLE->{
                 findViewById<ImageView>(R.id.imgClockWallpaperSelect).setImageResource(R.drawable.thumb_not_selected)
                 findViewById<ImageView>(R.id.imgParticleWallpaperSelect).setImageResource(R.drawable.thumb_selected)
                 findViewById<ImageView>(R.id.imgStaticWallpaperSelect).setImageResource(R.drawable.thumb_not_selected)
             }
-            3->{
+            Const.WALLPAPER_TYPE_STATIC->{
                 findViewById<ImageView>(R.id.imgClockWallpaperSelect).setImageResource(R.drawable.thumb_not_selected)
                 findViewById<ImageView>(R.id.imgParticleWallpaperSelect).setImageResource(R.drawable.thumb_not_selected)
                 findViewById<ImageView>(R.id.imgStaticWallpaperSelect).setImageResource(R.drawable.thumb_selected)
@@ -105,10 +106,10 @@ class WallpapersActivity : AdManagerHandlerActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 0) {
-            // -1 is Activity.RESULT_OK. The review prompt appears only after a successful result,
+            // The review prompt appears only after a successful result,
             // and only if the review request made in onCreate has already succeeded; otherwise
             // reviewInfo is still null and nothing is shown.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 this.reviewInfo?.let { info ->
                     this.reviewManager.launchReviewFlow(this, info).addOnCompleteListener(
                         object : OnCompleteListener<Void?> {
