@@ -43,8 +43,7 @@ class ThemesAdapter(
 
 
     override fun createViewHolder(inflater: LayoutInflater, parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflaterFun = LayoutInflater.from(parent.context)
-        val view = inflaterFun.inflate(R.layout.item_theme, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_theme, parent, false)
         return MyViewHolder(view)
     }
 
@@ -61,8 +60,6 @@ class ThemesAdapter(
 
         // Ad rows get no binding in this method.
         if (getItemViewType(position) == VIEW_TYPE_THEME) {
-
-            val viewHolder = viewHolder as MyViewHolder
 
             val itemView = viewHolder.itemView
 
@@ -81,8 +78,8 @@ class ThemesAdapter(
 
 
             Glide.with(itemView.context)
-                .load((listOfThemes[position] as ThemeActivity.ThemeInfo).themeThumbResourceId)
-                .placeholder(R.drawable.loading).into((itemView.findViewById<ImageView>(R.id.imgTheme))) //load thumbnail of theme
+                .load(themeInfo.themeThumbResourceId)
+                .placeholder(R.drawable.loading).into(itemView.findViewById<ImageView>(R.id.imgTheme)) //load thumbnail of theme
 
 
             // show lock icon for non-unlocked themes, and selected icon for current selected

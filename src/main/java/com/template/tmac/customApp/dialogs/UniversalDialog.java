@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.template.tmac.customApp.helpers.FontTextView;
 import com.template.tmac.customApp.interfaces.OnDialogClickInterface;
 import com.template.tmac.launcher3.R;
 
@@ -50,16 +49,15 @@ public class UniversalDialog extends Dialog {
         // Back and outside taps are ignored, so only the two buttons close the dialog.
         setCancelable(false);
 
-        // Both buttons in dialog_universal must be FontTextView, or the casts below throw.
         TextView txtDialogUniversalTittle = findViewById(R.id.txtDialogUniversalTittle);
         txtDialogUniversalTittle.setText(tittle);
 
-        ((FontTextView) findViewById(R.id.btnDialogUniversalYes)).setOnClickListener(v -> {
+        findViewById(R.id.btnDialogUniversalYes).setOnClickListener(v -> {
             mOnDialogClickInterface.onDialogItemClick(R.id.btnDialogUniversalYes);
              dismiss();
         });
 
-        ((FontTextView) findViewById(R.id.btnDialogUniversalNo)).setOnClickListener(v -> {
+        findViewById(R.id.btnDialogUniversalNo).setOnClickListener(v -> {
             mOnDialogClickInterface.onDialogItemClick(R.id.btnDialogUniversalNo);
             dismiss();
         });

@@ -41,8 +41,7 @@ class MyClockPreview @JvmOverloads constructor(context: Context, attrs: Attribut
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         performClick()
-        val eventaction = event.action
-        when (eventaction and MotionEvent.ACTION_MASK) {
+        when (event.action and MotionEvent.ACTION_MASK) {
 
             MotionEvent.ACTION_DOWN ->{
                 // Keeps the offset between the view's position and the finger's screen position,

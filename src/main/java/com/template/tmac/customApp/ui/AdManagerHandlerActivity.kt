@@ -110,7 +110,6 @@ open class AdManagerHandlerActivity : AppCompatActivity() {
     }
 
     private fun handleBackClickWithInterstitial(activity: Activity) {
-        val handler = Handler(Looper.getMainLooper())
         if (AdManager.shouldShowAd(SLApplication.INTERSTITIAL_PLACEMENT_ID)) {
             // The overlay covers the 1500 ms wait; every path hides it via
             // finishActivityAndDisableLoadingLayout.

@@ -149,7 +149,7 @@ class MainActivity : AdManagerHandlerActivity(), OnDialogClickInterface,
                             intent.setData(Uri.parse("package:" + this.getPackageName()))
                             // This is resolved when the button is tapped, not when the dialog is
                             // built, so the launcher registered below is already set by then.
-                            settingsScreenLauncher!!.launch(intent)
+                            settingsScreenLauncher.launch(intent)
                         })
                     alertDialog.create().show()
                 }
@@ -632,7 +632,7 @@ class MainActivity : AdManagerHandlerActivity(), OnDialogClickInterface,
 
         findViewById<FontTextView>(R.id.txtNoAds).setVisibility(View.GONE)
 
-        progressBarNativeAdLoading!!.visibility = View.GONE
+        progressBarNativeAdLoading.visibility = View.GONE
     }
 
     override fun onPause() {

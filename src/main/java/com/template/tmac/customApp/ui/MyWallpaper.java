@@ -222,8 +222,7 @@ public class MyWallpaper extends WallpaperService {
             // is trimmed only while it holds more than density + 10 flakes.
             if (f.y > SCREEN_HEIGHT + f.height*2) {
 
-                int offsetDecrease = flakes.size();
-                if(offsetDecrease > density+10)
+                if(flakes.size() > density+10)
                     flakes.remove(i);
 
                 f.Restart(SCREEN_WIDTH, SCREEN_HEIGHT, 1, speed, size,particles.get(randomIndex), screenDensity);

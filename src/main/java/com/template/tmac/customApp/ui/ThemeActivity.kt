@@ -6,8 +6,6 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Rect
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
@@ -82,10 +80,9 @@ class ThemeActivity : AdManagerHandlerActivity(), IThemeAdapter, RewardVideoDial
 
         val rvThemes = findViewById<RecyclerView>(R.id.recyclerTheme)
 
-        val number = getString(R.string.number_of_themes)
         // The string resource must hold a plain integer; otherwise toInt throws
         // NumberFormatException.
-        val numberOfThemes = number.toInt()
+        val numberOfThemes = getString(R.string.number_of_themes).toInt()
         for (counter in 0 until numberOfThemes) {
             // Every index below the count needs theme_name_N. getIdentifier returns 0 when it is
             // missing, and getString(0) then throws. Missing drawables are stored as id 0.
@@ -384,7 +381,6 @@ class ThemeActivity : AdManagerHandlerActivity(), IThemeAdapter, RewardVideoDial
     }
 
     override fun justCalledUnlockExclusiveThemes() {
-        val handler = Handler(Looper.getMainLooper())
         // Posting to the main looper makes the adapter refresh run on the main thread, whichever
         // thread calls this.
         handler.post { themeAdapter?.notifyDataSetChanged() }
@@ -427,17 +423,15 @@ class ThemeActivity : AdManagerHandlerActivity(), IThemeAdapter, RewardVideoDial
 /**
  * Truncates toward zero, e.g. 300 px at density 2.0 gives 150 dp.
  */
-fun getPxToDp(pxToDp: Int): Int {
-    val dpToPx = (pxToDp / Resources.getSystem().displayMetrics.density).toInt()
-    return dpToPx
+fun getPxToDp(px: Int): Int {
+    return (px / Resources.getSystem().displayMetrics.density).toInt()
 }
 
 /**
  * Truncates toward zero, e.g. 10 dp at density 1.5 gives 15 px.
  */
-fun getDpToPx(dpToPx: Int): Int {
-    val pxToDp = (dpToPx * Resources.getSystem().displayMetrics.density).toInt()
-    return pxToDp
+fun getDpToPx(dp: Int): Int {
+    return (dp * Resources.getSystem().displayMetrics.density).toInt()
 }
 
 @get:JvmName("intDpToPx")

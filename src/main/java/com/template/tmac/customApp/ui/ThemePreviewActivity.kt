@@ -69,7 +69,6 @@ class ThemePreviewActivity : AdManagerHandlerActivity(), OnDialogClickInterface 
             })
 
         // Variables to be shown
-        val intent = intent
         // finish() does not end onCreate, so the click listeners below are still attached.
         if (intent == null) {
             Toast.makeText(this, "Error loading preview!", Toast.LENGTH_SHORT).show()
@@ -139,14 +138,11 @@ class ThemePreviewActivity : AdManagerHandlerActivity(), OnDialogClickInterface 
 
 
 
-            val value_size_small = getString(R.string.value_size_small)
-            putStringInSP(this, Const.PARTICLE_SIZE_PREF,value_size_small)
+            putStringInSP(this, Const.PARTICLE_SIZE_PREF, getString(R.string.value_size_small))
 
-            val value_density_low = getString(R.string.value_density_low)
-            putStringInSP(this, Const.PARTICLE_DENSITY_PREF,value_density_low)
+            putStringInSP(this, Const.PARTICLE_DENSITY_PREF, getString(R.string.value_density_low))
 
-            val value_speed_slow = getString(R.string.value_speed_slow)
-            putStringInSP(this, Const.PARTICLE_SPEED_PREF,value_speed_slow)
+            putStringInSP(this, Const.PARTICLE_SPEED_PREF, getString(R.string.value_speed_slow))
         }
 
         // Update view
