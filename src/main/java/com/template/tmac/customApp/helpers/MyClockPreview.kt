@@ -22,7 +22,7 @@ class MyClockPreview @JvmOverloads constructor(context: Context, attrs: Attribut
      * Must be called before dragging. While widthPixels is 0, the horizontal bound check never
      * passes, so x never changes.
      */
-    fun setWidgetAndHeight(context: Context){
+    fun setWidthAndHeight(context: Context){
         val metrics = DisplayMetrics()
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         windowManager.defaultDisplay.getRealMetrics(metrics)
@@ -30,10 +30,7 @@ class MyClockPreview @JvmOverloads constructor(context: Context, attrs: Attribut
         heightPixels =metrics.heightPixels
     }
 
-    /**
-     * Note the argument order: the footer border comes first, then the header border.
-     */
-    fun setClockPreviewBoundaries(clockFooterTopBorderInPx:Int,clockHeaderBottomBorderInPx:Int){
+    fun setClockPreviewBoundaries(clockHeaderBottomBorderInPx:Int,clockFooterTopBorderInPx:Int){
         clockHeaderBottomBorder = clockHeaderBottomBorderInPx
         clockFooterTopBorder = clockFooterTopBorderInPx
     }
@@ -58,9 +55,9 @@ class MyClockPreview @JvmOverloads constructor(context: Context, attrs: Attribut
                 // below the screen width. Otherwise x is left unchanged.
                 if (event.rawX + delX < widthPixels -width && event.rawX+delX>0)
                     x = (event.rawX + delX)
-                // The top must stay below clockFooterTopBorder and the bottom above
-                // clockHeaderBottomBorder.
-                if (event.rawY + delY < clockHeaderBottomBorder -height && event.rawY + delY-clockFooterTopBorder>0)
+                // The top must stay below clockHeaderBottomBorder and the bottom above
+                // clockFooterTopBorder.
+                if (event.rawY + delY < clockFooterTopBorder -height && event.rawY + delY-clockHeaderBottomBorder>0)
                     y = (event.rawY + delY)
             }
         }

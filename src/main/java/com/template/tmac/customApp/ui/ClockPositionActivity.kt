@@ -49,7 +49,7 @@ class ClockPositionActivity : AdManagerHandlerActivity(), OnDialogClickInterface
         displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getRealMetrics(displayMetrics)
 
-        findViewById<MyClockPreview>(R.id.imgClockPreview).setWidgetAndHeight(this)
+        findViewById<MyClockPreview>(R.id.imgClockPreview).setWidthAndHeight(this)
 
         setBitmaps()
         handleClicks()
@@ -130,9 +130,9 @@ class ClockPositionActivity : AdManagerHandlerActivity(), OnDialogClickInterface
             val screenHeight = displayMetrics.heightPixels
 
             var resizedBackground = background
-            val check = checkDimensions(width, height, screenWidth, screenHeight)
-            if (check != -1f) {
-                resizedBackground = Bitmap.createScaledBitmap(background, Math.round(background.width * check), Math.round(background.height * check), true)
+            val scaleFactor = checkDimensions(width, height, screenWidth, screenHeight)
+            if (scaleFactor != -1f) {
+                resizedBackground = Bitmap.createScaledBitmap(background, Math.round(background.width * scaleFactor), Math.round(background.height * scaleFactor), true)
                 // Half of the overshoot on each side keeps the crop centred. For 1500x3200 on
                 // 1440x3200 the crop starts at x 30, y 0.
                 val bitmapX = (resizedBackground.width - displayMetrics.widthPixels) / 2
@@ -141,8 +141,8 @@ class ClockPositionActivity : AdManagerHandlerActivity(), OnDialogClickInterface
 
                 // Ticks and hands use the same factor as the wallpaper so the clock keeps its size
                 // relative to the background.
-                ticks = Bitmap.createScaledBitmap(ticks, (ticks.width * check).toInt(), (ticks.height * check).toInt(), true)
-                hands = Bitmap.createScaledBitmap(hands, (hands.width * check).toInt(), (hands.height * check).toInt(), true)
+                ticks = Bitmap.createScaledBitmap(ticks, (ticks.width * scaleFactor).toInt(), (ticks.height * scaleFactor).toInt(), true)
+                hands = Bitmap.createScaledBitmap(hands, (hands.width * scaleFactor).toInt(), (hands.height * scaleFactor).toInt(), true)
             }
             findViewById<ConstraintLayout>(R.id.background).background = BitmapDrawable(resources, resizedBackground)
 

@@ -65,8 +65,8 @@ class SettingsActivity : AdManagerHandlerActivity(), View.OnClickListener, OnDia
 
          com.tmac.smooth.launcher.live.wallpaperandthemes.R.id.buttonMoreApps -> {
             SLApplication.logAnalyticEvent(this, "ss_MoreApps")
-            val shareIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.developer_page)))
-            startActivity(shareIntent)
+            val moreAppsIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.developer_page)))
+            startActivity(moreAppsIntent)
          }
 
          com.tmac.smooth.launcher.live.wallpaperandthemes.R.id.buttonSetAsDefaultLauncher -> {

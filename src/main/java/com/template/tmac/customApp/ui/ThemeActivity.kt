@@ -209,7 +209,7 @@ class ThemeActivity : AdManagerHandlerActivity(), IThemeAdapter, RewardVideoDial
         val englishThemeStringResId = resources.getIdentifier("theme_name_$position", "string", packageName)
         // Names are read in English whatever the device language, so the analytic event names stay
         // stable. For example, "Dark Blue" becomes "ts_DarkBlue".
-        val englishName = Locale("en").getLocaleFromStringResource(englishThemeStringResId)
+        val englishName = Locale("en").getLocalizedString(englishThemeStringResId)
         val noSpacesEnglishName = englishName.replace("\\s+".toRegex(), "")
         Log.e(Const.TAG, "Selected theme english name: $noSpacesEnglishName")
 
@@ -259,7 +259,7 @@ class ThemeActivity : AdManagerHandlerActivity(), IThemeAdapter, RewardVideoDial
         }
     }
 
-    fun Locale.getLocaleFromStringResource(id: Int): String {
+    fun Locale.getLocalizedString(id: Int): String {
         // Inside this extension, resources and createConfigurationContext belong to the activity.
         // The configuration is copied, so the activity's own locale is left unchanged.
         val conf = Configuration(resources.configuration)

@@ -78,12 +78,12 @@ class ThemePreviewActivity : AdManagerHandlerActivity(), OnDialogClickInterface 
             // both resources must exist for the preview to load.
             position = intent.getIntExtra(Const.SELECTED_THEME_INTENT_KEY, 0)
             val themeNameResId = resources.getIdentifier("theme_name_$position", "string", packageName)
-            val themeNameId = resources.getIdentifier("theme_$position", "drawable", packageName)
+            val themeImageId = resources.getIdentifier("theme_$position", "drawable", packageName)
 
             val themeName = getString(themeNameResId)
 
             findViewById<FontTextView>(R.id.txtTittle).text = themeName
-            findViewById<ImageView>(R.id.imgThemePreview).setImageResource(themeNameId)
+            findViewById<ImageView>(R.id.imgThemePreview).setImageResource(themeImageId)
         }
 
         // Implement click listeners for buttons
