@@ -206,10 +206,7 @@ class StartLoadingActivity : AdManagerHandlerActivity() {
      */
     fun startMainWithDelay(delayInMillis: Long) {
         // Posted on the activity's main-looper handler, whose messages are dropped at destroy.
-        handler.postDelayed(Runnable {
-            startActivity(Intent(this@StartLoadingActivity, MainActivity::class.java))
-            finish()
-        }, delayInMillis)
+        handler.postDelayed({ startMain() }, delayInMillis)
     }
 
 }
